@@ -30,11 +30,16 @@ class MainActivity : ComponentActivity() {
      */
     private val gpsPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { granted -> if (granted) startGps() }
+    ) { granted -> if (granted) startGps(); requestNotifications() }
 
     private val blePermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { grants -> if (grants.values.all { it }) maybeStartBle() }
+    ) { grants -> if (grants.values.all { it }) maybeStartBle(); requestGps() }
+
+    // The result is ignored, so a refusal changes nothing here.
+    private val notificationPermissionLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,27 +50,10 @@ class MainActivity : ComponentActivity() {
         // Keep screen on
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        // Request BLE permissions then start service
+        // Request BLE permissions then start service. Android cancels a permission request made
+        // while another one is showing, so the location and notification requests follow it one
+        // at a time (requestGps, then requestNotifications).
         requestBleAndStart()
-
-        // Request location permission then start GPS service
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-            == PackageManager.PERMISSION_GRANTED) {
-            startGps()
-        } else {
-            gpsPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
-        }
-
-        // Request POST_NOTIFICATIONS on Android 13+
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
-                != PackageManager.PERMISSION_GRANTED) {
-                // This is registered inside onCreate, which is still before the activity is
-                // started. The result is ignored, so a refusal changes nothing here.
-                registerForActivityResult(ActivityResultContracts.RequestPermission()) {}
-                    .launch(Manifest.permission.POST_NOTIFICATIONS)
-            }
-        }
 
         // Submit the tracking position whenever the latitude changes
         lifecycleScope.launch {
@@ -103,6 +91,28 @@ class MainActivity : ComponentActivity() {
             blePermissionLauncher.launch(needed)
         } else {
             maybeStartBle()
+            requestGps()
+        }
+    }
+
+    private fun requestGps() {
+        // Request location permission then start GPS service
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+            == PackageManager.PERMISSION_GRANTED) {
+            startGps()
+            requestNotifications()
+        } else {
+            gpsPermissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+    }
+
+    private fun requestNotifications() {
+        // Request POST_NOTIFICATIONS on Android 13+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) {
+                notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+            }
         }
     }
 
@@ -113,7 +123,7 @@ class MainActivity : ComponentActivity() {
             != PackageManager.PERMISSION_GRANTED) {
             // Without the permission the service is not started, and the status text tells the
             // user what is missing.
-            DashState.bmsStatus = "Bluetooth permission needed — open Settings → BMS"
+            DashState.setBmsStatus("Bluetooth permission needed — open Settings → BMS")
             return
         }
         startService(Intent(this, JkBleService::class.java))

@@ -227,7 +227,7 @@ class JkBleService : Service() {
     private fun supervisorLoop() {
         while (running.get()) {
             // Waits for Prefs to load before reading the bound MAC.
-            if (!Prefs.isReady) { sleep(1_000); continue }
+            if (!Prefs.isReady()) { sleep(1_000); continue }
             val boundMac = Prefs.bleBoundMac.value
             if (boundMac.isNullOrBlank()) {
                 updateStatus("No BLE device bound — open Settings → BMS")

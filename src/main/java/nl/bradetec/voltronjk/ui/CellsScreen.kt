@@ -36,14 +36,14 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import nl.bradetec.voltronjk.data.DashState
 import nl.bradetec.voltronjk.data.JkBmsFrame
 import nl.bradetec.voltronjk.data.JkSample
-import nl.bradetec.voltronjk.ui.theme.accent
-import nl.bradetec.voltronjk.ui.theme.bgDeep
-import nl.bradetec.voltronjk.ui.theme.bgPanel
-import nl.bradetec.voltronjk.ui.theme.err
-import nl.bradetec.voltronjk.ui.theme.ok
-import nl.bradetec.voltronjk.ui.theme.textMain
-import nl.bradetec.voltronjk.ui.theme.textMuted
-import nl.bradetec.voltronjk.ui.theme.warn
+import nl.bradetec.voltronjk.ui.theme.Accent as accent
+import nl.bradetec.voltronjk.ui.theme.BgDeep as bgDeep
+import nl.bradetec.voltronjk.ui.theme.BgPanel as bgPanel
+import nl.bradetec.voltronjk.ui.theme.Err as err
+import nl.bradetec.voltronjk.ui.theme.Ok as ok
+import nl.bradetec.voltronjk.ui.theme.TextMain as textMain
+import nl.bradetec.voltronjk.ui.theme.TextMuted as textMuted
+import nl.bradetec.voltronjk.ui.theme.Warn as warn
 
 /** Full-screen "Cell Detail" overlay. Shows temperatures + MOS states +
  *  balance + min/max-delta header, BMS error line, a grid of vertical battery cell

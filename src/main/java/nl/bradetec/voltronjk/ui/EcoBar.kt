@@ -25,11 +25,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.abs
-import nl.bradetec.voltronjk.ui.theme.accent
-import nl.bradetec.voltronjk.ui.theme.bgPanel
-import nl.bradetec.voltronjk.ui.theme.err
-import nl.bradetec.voltronjk.ui.theme.ok
-import nl.bradetec.voltronjk.ui.theme.textMain
+import nl.bradetec.voltronjk.ui.theme.Accent as accent
+import nl.bradetec.voltronjk.ui.theme.BgPanel as bgPanel
+import nl.bradetec.voltronjk.ui.theme.Err as err
+import nl.bradetec.voltronjk.ui.theme.Ok as ok
+import nl.bradetec.voltronjk.ui.theme.TextMain as textMain
 
 /**
  * EcoBar — visual energy-consumption bar showing Wh/km.
