@@ -26,6 +26,9 @@ class AndroidHost(private val allow: Boolean = true) {
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private var startId = 0
 
+    /** The permissions asked for, one dialog a line, in order. */
+    val asked = mutableListOf<String>()
+
     /** The activity on top: the newest one not finishing. */
     val top: Activity? get() = activities.lastOrNull { !it.get().isFinishing }?.get()
 
@@ -68,7 +71,8 @@ class AndroidHost(private val allow: Boolean = true) {
         activities.filter { it.get().isFinishing && !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
     }
 
-    private fun start(intent: Intent): Activity {
+    /** Starts the activity that [intent] names. */
+    fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         val c = Robolectric.buildActivity(cls, intent)
@@ -81,6 +85,7 @@ class AndroidHost(private val allow: Boolean = true) {
     private fun answer(request: Intent) {
         val c = activities.last { !it.get().isFinishing }
         val perms = request.getStringArrayExtra(EXTRA_NAMES) ?: emptyArray()
+        asked += perms.joinToString(",") { it.substringAfterLast('.') }
         if (allow) shadowOf(app).grantPermissions(*perms)
         val grants = IntArray(perms.size) { if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
         c.pause()

@@ -38,6 +38,8 @@ class JkBmsStandIn(val props: Properties) {
     @Volatile var mute = false
 
     @Volatile private var gatt: BluetoothGatt? = null
+    @Volatile private var ffe1: BluetoothGattCharacteristic? = null
+    @Volatile private var app: BluetoothGattCallback? = null
     @Volatile private var mtu = 23
     private val radio = Executors.newSingleThreadExecutor { Thread(it, "bms-standin").apply { isDaemon = true } }
     private val started = System.currentTimeMillis()
@@ -59,9 +61,15 @@ class JkBmsStandIn(val props: Properties) {
         radio.submit { shadowOf(g).notifyDisconnection(mac) }.get()
     }
 
+    /** Sends raw bytes to the app as FFE1 notifications, MTU-sized, as the device's UART does. */
+    fun send(bytes: ByteArray) {
+        radio.submit { deliver(bytes) }.get()
+    }
+
     private fun accept(g: BluetoothGatt) {
         val shadow: ShadowBluetoothGatt = shadowOf(g)
         val app = shadow.gattCallback
+        this.app = app
         val ffe1 = BluetoothGattCharacteristic(CHAR_UUID,
             BluetoothGattCharacteristic.PROPERTY_NOTIFY or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE or
                 BluetoothGattCharacteristic.PROPERTY_WRITE,
@@ -86,18 +94,21 @@ class JkBmsStandIn(val props: Properties) {
             override fun onCharacteristicWrite(g: BluetoothGatt, ch: BluetoothGattCharacteristic, status: Int) {
                 app.onCharacteristicWrite(g, ch, status)
                 @Suppress("DEPRECATION") val req = ch.value.copyOf()
-                radio.execute { answer(g, ch, app, req) }
+                radio.execute { answer(req) }
             }
         })
+        this.ffe1 = ffe1
         gatt = g
         // The link comes up after connectGatt has returned, as on a device.
-        radio.execute { Thread.sleep(50); shadow.notifyConnection(mac) }
+        radio.execute { Thread.sleep(200); shadow.notifyConnection(mac) }
     }
 
-    private fun answer(g: BluetoothGatt, ch: BluetoothGattCharacteristic, app: BluetoothGattCallback, req: ByteArray) {
-        if (mute || req.size != 20 || req[0] != 0xAA.toByte() || req[1] != 0x55.toByte() ||
+    private fun answer(req: ByteArray) {
+        if (req.size != 20 || req[0] != 0xAA.toByte() || req[1] != 0x55.toByte() ||
             req[2] != 0x90.toByte() || req[3] != 0xEB.toByte() || (req.take(19).sumOf { it.toInt() and 0xFF } and 0xFF) != (req[19].toInt() and 0xFF)) return
         val cmd = req[4].toInt() and 0xFF
+        requests += "0x%02X".format(cmd)
+        if (mute) return
         val frame = when (cmd) {
             0x97 -> deviceInfoFrame()
             0x96 -> cellInfoFrame()
@@ -105,10 +116,14 @@ class JkBmsStandIn(val props: Properties) {
         }
         val line = "bms: +%.1f s request 0x%02X answered with a %d-byte type-0x%02X frame"
             .format((System.currentTimeMillis() - started) / 1000.0, cmd, frame.size, frame[4])
-        requests += "0x%02X".format(cmd)
         println(line)
+        deliver(frame)
+    }
+
+    private fun deliver(bytes: ByteArray) {
+        val g = gatt ?: return
         // MTU less the 3-byte ATT header per notification.
-        for (chunk in frame.toList().chunked(mtu - 3)) app.onCharacteristicChanged(g, ch, chunk.toByteArray())
+        for (chunk in bytes.toList().chunked(mtu - 3)) app?.onCharacteristicChanged(g, ffe1!!, chunk.toByteArray())
     }
 
     /** Device-info frame: model, hardware, software and serial as NUL-padded ASCII. */

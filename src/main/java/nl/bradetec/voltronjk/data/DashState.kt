@@ -99,8 +99,10 @@ object DashState {
     /** GPS tick: updates speed and position, and
      *  distance-integrates the trip. */
     fun ingestGps(lat: Double, lng: Double, speedKmh: Float, accuracyM: Float?) {
-        _lat.value = lat
+        // Longitude first: collectors of lat (the tracking upload) may run at once on this thread
+        // and read lng.
         _lng.value = lng
+        _lat.value = lat
         _gpsAccuracyM.value = accuracyM
         _gpsHasFix.value = true
 

@@ -650,6 +650,8 @@ class JkBleService : Service() {
      */
     private fun bumpBackoff()  { backoffMs = (backoffMs * 2).coerceAtMost(BACKOFF_MAX_MS) }
     private fun sleep(ms: Long) {
-        try { Thread.sleep(ms) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
+        // An interrupt only cuts this sleep short (a wake-up); keeping the flag set would cut every
+        // later sleep too and spin the loops. onDestroy ends them through running.
+        try { Thread.sleep(ms) } catch (_: InterruptedException) {}
     }
 }
