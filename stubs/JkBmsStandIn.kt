@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import java.io.File
 import java.nio.ByteBuffer
@@ -82,15 +83,23 @@ class JkBmsStandIn(val props: Properties) {
         // Every callback goes on to the app; writes to FFE1 are answered from the radio thread,
         // as a real link delivers notifications on its own thread.
         shadow.setGattCallback(object : BluetoothGattCallback() {
-            override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) =
+            override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
+                log(if (newState == BluetoothProfile.STATE_CONNECTED) "link up" else "link down")
                 app.onConnectionStateChange(g, status, newState)
+            }
             override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
                 this@JkBmsStandIn.mtu = mtu
+                log("MTU $mtu")
                 app.onMtuChanged(g, mtu, status)
             }
-            override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
-            override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) =
+            override fun onServicesDiscovered(g: BluetoothGatt, status: Int) {
+                log("service FFE0 discovered")
+                app.onServicesDiscovered(g, status)
+            }
+            override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) {
+                log("notifications on (CCCD written)")
                 app.onDescriptorWrite(g, d, status)
+            }
             override fun onCharacteristicWrite(g: BluetoothGatt, ch: BluetoothGattCharacteristic, status: Int) {
                 app.onCharacteristicWrite(g, ch, status)
                 @Suppress("DEPRECATION") val req = ch.value.copyOf()
@@ -114,11 +123,11 @@ class JkBmsStandIn(val props: Properties) {
             0x96 -> cellInfoFrame()
             else -> return
         }
-        val line = "bms: +%.1f s request 0x%02X answered with a %d-byte type-0x%02X frame"
-            .format((System.currentTimeMillis() - started) / 1000.0, cmd, frame.size, frame[4])
-        println(line)
+        log("request 0x%02X answered with a %d-byte type-0x%02X frame".format(cmd, frame.size, frame[4]))
         deliver(frame)
     }
+
+    private fun log(s: String) = println("bms: +%.1f s %s".format((System.currentTimeMillis() - started) / 1000.0, s))
 
     private fun deliver(bytes: ByteArray) {
         val g = gatt ?: return

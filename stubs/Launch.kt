@@ -28,10 +28,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
 import nl.bradetec.voltronjk.R
 import nl.bradetec.voltronjk.data.DashState
+import nl.bradetec.voltronjk.data.Prefs
 import nl.bradetec.voltronjk.widget.BatteryWidgetProvider
 import org.junit.Rule
 import org.junit.Test
@@ -103,6 +105,9 @@ class Launch {
             val widget = widgets.getViewFor(widgetId)
             draw(widget, 240, 120, "6-widget")
             say("status line: ${DashState.bmsStatus.value}")
+            say("settings: bound ${Prefs.bleBoundName.value} ${Prefs.bleBoundMac.value}, protocol ${Prefs.protocolVersion.value}, " +
+                "cells ${Prefs.cellCount.value}, tracking ${Prefs.trackingEnabled.value}, car '${Prefs.carName.value}', " +
+                "learned %.1f Wh/km from %.1f Wh over %.3f km".format(Prefs.learnedWhPerKm.value, Prefs.learnedTotalWh.value, Prefs.learnedTotalKm.value))
             say("screen shows: " + screenTexts().joinToString(" | "))
             say("widget shows: " + listOf(R.id.w_soc, R.id.w_voltage, R.id.w_range, R.id.w_speed)
                 .joinToString(" | ") { widget.findViewById<android.widget.TextView>(it)?.text.toString() })
@@ -126,9 +131,13 @@ class Launch {
         if ('=' in step) {
             compose.onAllNodes(hasSetTextAction() and hasText(label)).onFirst().performTextReplacement(step.substringAfter('='))
         } else {
-            compose.onAllNodes(hasText(label) or hasContentDescription(label)).onFirst().performClick()
+            val node = compose.onAllNodes(hasText(label) or hasContentDescription(label)).onFirst()
+            // A person scrolls to a control below the fold first.
+            runCatching { node.performScrollTo() }
+            node.performClick()
         }
         host.idle()
+        compose.waitForIdle()
         say("tap: $step")
     }
 

@@ -114,10 +114,8 @@ fun SettingsScreen(onBack: () -> Unit) {
             Row {
                 for (p in JkBmsFrame.Protocol.values()) {
                     TextButton(onClick = { Prefs.setProtocolVersion(p) }) {
-                        Text(
-                            if (p == protocol) "● ${p.name}" else p.name,
-                            color = if (p == protocol) Accent else TextMuted,
-                        )
+                        if (p == protocol) Text("● ", color = Accent)
+                        Text(p.name, color = if (p == protocol) Accent else TextMuted)
                     }
                 }
             }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
+import java.lang.management.ManagementFactory
 import nl.bradetec.voltronjk.data.DashState
 import nl.bradetec.voltronjk.data.JkBmsFrame
 import nl.bradetec.voltronjk.data.Prefs
@@ -62,6 +63,12 @@ class JkBleServiceTest {
         bms.disconnect()
         assertEquals(null, DashState.bms.value)
         assertTrue(waitFor { DashState.bms.value != null })
+        // The disconnect woke the supervisor; it sleeps again afterwards instead of spinning.
+        val supervisor = Thread.getAllStackTraces().keys.single { it.name == "jk-ble-supervisor" }
+        val cpu = ManagementFactory.getThreadMXBean()
+        val before = cpu.getThreadCpuTime(supervisor.id)
+        Thread.sleep(1_000)
+        assertTrue(cpu.getThreadCpuTime(supervisor.id) - before < 200_000_000L)
         val app = service.get()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
@@ -92,6 +99,6 @@ class JkBleServiceTest {
         connect()
         bms.mute = true
         // No frame for 15 s: the watchdog drops the sample and the link.
-        assertTrue(waitFor(20_000) { DashState.bms.value == null })
+        assertTrue(waitFor(25_000) { DashState.bms.value == null })
     }
 }

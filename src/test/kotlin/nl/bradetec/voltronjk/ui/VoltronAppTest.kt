@@ -3,6 +3,7 @@ package nl.bradetec.voltronjk.ui
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -83,7 +84,7 @@ class VoltronAppTest {
         compose.onNodeWithText("Scan").assertExists()
         compose.onNodeWithText("JK02_32S").performClick()
         assertEquals(JkBmsFrame.Protocol.JK02_32S, Prefs.protocolVersion.value)
-        compose.onNodeWithText("● JK02_32S").assertExists()
+        compose.onNode(hasText("● ") and hasText("JK02_32S")).assertExists()
         compose.onNodeWithText("+").performClick()
         assertEquals(17, Prefs.cellCount.value)
         compose.onNodeWithText("−").performClick()
@@ -104,5 +105,5 @@ class VoltronAppTest {
     }
 
     private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithDash() =
-        onAllNodes(androidx.compose.ui.test.hasText("—"), useUnmergedTree = true).fetchSemanticsNodes().size
+        onAllNodes(hasText("—"), useUnmergedTree = true).fetchSemanticsNodes().size
 }
