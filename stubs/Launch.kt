@@ -67,7 +67,7 @@ class Launch {
             bms.putOnAir()
             host = AndroidHost()
             val widgets = shadowOf(AppWidgetManager.getInstance(host.app))
-            widgets.createWidget(BatteryWidgetProvider::class.java, R.layout.widget_battery)
+            val widgetId = widgets.createWidget(BatteryWidgetProvider::class.java, R.layout.widget_battery)
             val gps = shadowOf(host.app.getSystemService(LocationManager::class.java))
 
             // Until MainActivity is up, frames wait for the clock, so that the splash's endless
@@ -106,7 +106,7 @@ class Launch {
             say("settings: bound ${Prefs.bleBoundName.value} ${Prefs.bleBoundMac.value}, protocol ${Prefs.protocolVersion.value}, " +
                 "cells ${Prefs.cellCount.value}, tracking ${Prefs.trackingEnabled.value}, car '${Prefs.carName.value}', " +
                 "learned %.1f Wh/km from %.1f Wh over %.3f km".format(Prefs.learnedWhPerKm.value, Prefs.learnedTotalWh.value, Prefs.learnedTotalKm.value))
-            report("6-widget")
+            report(widgetId, "6-widget")
             // Then the car is parked: the GPS provider goes off and the BMS drops the link.
             gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
             bms.mute = true
@@ -115,17 +115,15 @@ class Launch {
             compose.waitForIdle()
             say("GPS provider off, BMS link dropped; status line: ${DashState.bmsStatus.value}")
             shot("7-parked")
-            report("8-widget-parked")
+            report(widgetId, "8-widget-parked")
             host.shutdown()
         }
     }
 
     /** Prints what the dashboard and the widget show and saves a PNG of the widget. */
-    private fun report(widgetPng: String) {
+    private fun report(widgetId: Int, widgetPng: String) {
         say("screen shows: " + screenTexts().joinToString(" | "))
-        val widgets = shadowOf(AppWidgetManager.getInstance(host.app))
-        val widget = widgets.getViewFor(AppWidgetManager.getInstance(host.app)
-            .getAppWidgetIds(android.content.ComponentName(host.app, BatteryWidgetProvider::class.java)).single())!!
+        val widget = shadowOf(AppWidgetManager.getInstance(host.app)).getViewFor(widgetId)!!
         draw(widget, 240, 120, widgetPng)
         say("widget shows: " + listOf(R.id.w_soc, R.id.w_voltage, R.id.w_range, R.id.w_speed)
             .joinToString(" | ") { widget.requireViewById<android.widget.TextView>(it).text })
