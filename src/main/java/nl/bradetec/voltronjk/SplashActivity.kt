@@ -31,6 +31,8 @@ import kotlin.math.abs
  */
 class SplashActivity : ComponentActivity() {
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -54,16 +56,22 @@ class SplashActivity : ComponentActivity() {
         setContentView(splashView)
 
         // K.I.T.T. kit scanner phase after logo
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             splashView.startKitPhase()
         }, 1500)
 
         // Go to main after full animation
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             startActivity(Intent(this, MainActivity::class.java))
             // Finishing here means Back from MainActivity does not return to the splash.
             finish()
         }, 3200)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A splash left early (Back) opens nothing later and is not kept alive by its callbacks.
+        handler.removeCallbacksAndMessages(null)
     }
 
     private class SplashView(context: android.content.Context) : View(context) {

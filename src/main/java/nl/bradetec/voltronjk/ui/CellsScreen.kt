@@ -249,10 +249,10 @@ private fun CellCard(
     // Highest/lowest cell highlighted when the spread exceeds 20 mV; out-of-range cells in error color.
     val cc = when {
         !alive -> textMuted
-        mv == maxMv && (maxMv - minMv) > 20 -> warn
-        mv == minMv && (maxMv - minMv) > 20 -> Color(0xFF4FC3F7)
         mv < 2500 -> err
         mv > 4250 -> err
+        mv == maxMv && (maxMv - minMv) > 20 -> warn
+        mv == minMv && (maxMv - minMv) > 20 -> Color(0xFF4FC3F7)
         else -> ok
     }
 

@@ -301,8 +301,7 @@ private fun BottomStrip(
     speedKmh: Float,
     gpsFix: Boolean,
 ) {
-    // With no sample, errors is 0, so the fault cell reads "OK" in green even when the BMS is
-    // absent.
+    // With no sample the fault cell reads "—", like the other cells.
     val errors = sample?.errorBits ?: 0
     // This only flags speeding when the GPS speed is valid, and the check is strict. At exactly
     // 45.0 km/h the limit text stays muted.
@@ -329,12 +328,13 @@ private fun BottomStrip(
             // Only the first decoded error name is shown. Nonzero bits for which errorNames
             // returns nothing fall back to "FAULT".
             val faultText = when {
+                sample == null -> "—"
                 errors == 0 -> "OK"
                 else -> JkBmsFrame.errorNames(errors).firstOrNull() ?: "FAULT"
             }
             Text(
                 faultText,
-                color = if (errors != 0) Err else Ok,
+                color = if (sample == null) TextMuted else if (errors != 0) Err else Ok,
                 fontSize = 13.sp, fontWeight = FontWeight.Bold,
             )
             Text(

@@ -45,7 +45,7 @@ class VoltronAppTest {
     fun dashboardShowsTheSampleAndDashesWithout() {
         compose.onNodeWithText("Waiting for JK BMS…").assertIsDisplayed()
         shows("No GPS fix")
-        assertEquals(9, compose.onAllNodesWithDash())
+        assertEquals(10, compose.onAllNodesWithDash())
         DashState.ingest(sample())
         DashState.ingestGps(52.0, 4.0, 36f, 4f)
         compose.waitForIdle()
