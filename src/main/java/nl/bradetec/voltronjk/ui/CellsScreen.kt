@@ -36,14 +36,14 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import nl.bradetec.voltronjk.data.DashState
 import nl.bradetec.voltronjk.data.JkBmsFrame
 import nl.bradetec.voltronjk.data.JkSample
-import nl.bradetec.voltronjk.ui.theme.Accent as accent
-import nl.bradetec.voltronjk.ui.theme.BgDeep as bgDeep
-import nl.bradetec.voltronjk.ui.theme.BgPanel as bgPanel
-import nl.bradetec.voltronjk.ui.theme.Err as err
-import nl.bradetec.voltronjk.ui.theme.Ok as ok
-import nl.bradetec.voltronjk.ui.theme.TextMain as textMain
-import nl.bradetec.voltronjk.ui.theme.TextMuted as textMuted
-import nl.bradetec.voltronjk.ui.theme.Warn as warn
+import nl.bradetec.voltronjk.ui.theme.Accent
+import nl.bradetec.voltronjk.ui.theme.BgDeep
+import nl.bradetec.voltronjk.ui.theme.BgPanel
+import nl.bradetec.voltronjk.ui.theme.Err
+import nl.bradetec.voltronjk.ui.theme.Ok
+import nl.bradetec.voltronjk.ui.theme.TextMain
+import nl.bradetec.voltronjk.ui.theme.TextMuted
+import nl.bradetec.voltronjk.ui.theme.Warn
 
 /** Full-screen "Cell Detail" overlay. Shows temperatures + MOS states +
  *  balance + min/max-delta header, BMS error line, a grid of vertical battery cell
@@ -78,14 +78,14 @@ fun CellsScreen(onClose: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(bgDeep)
+            .background(BgDeep)
             .padding(horizontal = 14.dp, vertical = 8.dp),
     ) {
         // ── Title row with back button ──
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text(
                 "JK BMS — Cell Detail",
-                color = textMain,
+                color = TextMain,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -94,7 +94,7 @@ fun CellsScreen(onClose: () -> Unit) {
                 Icon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                     contentDescription = "Back to main screen",
-                    tint = textMuted,
+                    tint = TextMuted,
                 )
             }
         }
@@ -107,16 +107,16 @@ fun CellsScreen(onClose: () -> Unit) {
         ) {
             // Temperatures
             Column {
-                Text("TEMPERATURES", color = textMuted, fontSize = 9.sp, fontWeight = FontWeight.SemiBold)
+                Text("TEMPERATURES", color = TextMuted, fontSize = 9.sp, fontWeight = FontWeight.SemiBold)
                 // Each temperature falls back to "—" on its own, so one missing sensor doesn't
                 // blank the others.
                 val t = "T1: ${b?.temp1C?.let { "%.1f°C".format(it) } ?: "—"}  T2: ${b?.temp2C?.let { "%.1f°C".format(it) } ?: "—"}  MOS: ${b?.mosTempC?.let { "%.1f°C".format(it) } ?: "—"}"
-                Text(t, color = textMain, fontSize = 11.sp)
+                Text(t, color = TextMain, fontSize = 11.sp)
             }
             Spacer(Modifier.weight(1f))
             // MOS states
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Text("MOS", color = textMuted, fontSize = 9.sp, fontWeight = FontWeight.SemiBold)
+                Text("MOS", color = TextMuted, fontSize = 9.sp, fontWeight = FontWeight.SemiBold)
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                     MosBadge("CHG", b?.chargeMosOn ?: false)
                     MosBadge("DCHG", b?.dischargeMosOn ?: false)
@@ -125,24 +125,24 @@ fun CellsScreen(onClose: () -> Unit) {
             Spacer(Modifier.weight(1f))
             // Balance
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Text("BALANCE", color = textMuted, fontSize = 9.sp, fontWeight = FontWeight.SemiBold)
+                Text("BALANCE", color = TextMuted, fontSize = 9.sp, fontWeight = FontWeight.SemiBold)
                 // balanceCurrent is scaled by 1000 for display, so 0.045 shows as "45 mA". The
                 // text reads OFF when there is no sample or the balancer is inactive.
                 val balText = b?.takeIf { it.balancerActive }?.let { "%.0f mA".format(it.balanceCurrent * 1000) } ?: "OFF"
-                val balColor = if (b?.balancerActive == true) accent else textMuted
+                val balColor = if (b?.balancerActive == true) Accent else TextMuted
                 Text(balText, color = balColor, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             }
             Spacer(Modifier.weight(1f))
             // Cell min/max/delta
             Column(horizontalAlignment = Alignment.End) {
-                Text("CELLS", color = textMuted, fontSize = 9.sp, fontWeight = FontWeight.SemiBold)
+                Text("CELLS", color = TextMuted, fontSize = 9.sp, fontWeight = FontWeight.SemiBold)
                 // The > 50 check must come before > 20, or every spread above 20 mV would show
                 // only warn.
                 val deltaColor = when {
-                    deltaV == null -> textMuted
-                    deltaV > 50 -> err
-                    deltaV > 20 -> warn
-                    else -> ok
+                    deltaV == null -> TextMuted
+                    deltaV > 50 -> Err
+                    deltaV > 20 -> Warn
+                    else -> Ok
                 }
                 Text(
                     "min ${minV ?: 0} · max ${maxV ?: 0} · Δ${deltaV ?: 0} mV",
@@ -157,12 +157,12 @@ fun CellsScreen(onClose: () -> Unit) {
         if (errBits != 0) {
             Row(
                 modifier = Modifier.fillMaxWidth()
-                    .background(err.copy(alpha = 0.15f), RoundedCornerShape(8.dp))
+                    .background(Err.copy(alpha = 0.15f), RoundedCornerShape(8.dp))
                     .padding(horizontal = 12.dp, vertical = 6.dp),
             ) {
                 Text(
                     JkBmsFrame.errorNames(errBits).joinToString(" · "),
-                    color = err,
+                    color = Err,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -208,7 +208,7 @@ fun CellsScreen(onClose: () -> Unit) {
 
         // ── Bottom stats row ──
         Row(
-            modifier = Modifier.fillMaxWidth().background(bgPanel, RoundedCornerShape(10.dp)).padding(horizontal = 16.dp, vertical = 8.dp),
+            modifier = Modifier.fillMaxWidth().background(BgPanel, RoundedCornerShape(10.dp)).padding(horizontal = 16.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top,
         ) {
@@ -227,8 +227,8 @@ fun CellsScreen(onClose: () -> Unit) {
 private fun MosBadge(label: String, on: Boolean) {
     // The off color matches the dead-cell outline, so inactive states look the same across the
     // screen.
-    val bg = if (on) ok else Color(0xFF1E3958)
-    val fg = if (on) bgDeep else textMuted
+    val bg = if (on) Ok else Color(0xFF1E3958)
+    val fg = if (on) BgDeep else TextMuted
     Text(
         label,
         modifier = Modifier.background(bg, RoundedCornerShape(4.dp)).padding(horizontal = 6.dp, vertical = 2.dp),
@@ -248,12 +248,12 @@ private fun CellCard(
 
     // Highest/lowest cell highlighted when the spread exceeds 20 mV; out-of-range cells in error color.
     val cc = when {
-        !alive -> textMuted
-        mv < 2500 -> err
-        mv > 4250 -> err
-        mv == maxMv && (maxMv - minMv) > 20 -> warn
+        !alive -> TextMuted
+        mv < 2500 -> Err
+        mv > 4250 -> Err
+        mv == maxMv && (maxMv - minMv) > 20 -> Warn
         mv == minMv && (maxMv - minMv) > 20 -> Color(0xFF4FC3F7)
-        else -> ok
+        else -> Ok
     }
 
     // Fill fraction: 2500mV (empty) → 4200mV (full).
@@ -261,12 +261,12 @@ private fun CellCard(
 
     Column(
         modifier = modifier
-            .background(bgPanel, RoundedCornerShape(6.dp))
+            .background(BgPanel, RoundedCornerShape(6.dp))
             .padding(horizontal = 4.dp, vertical = 3.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // Cell number
-        Text("#$index", color = textMuted, fontSize = 8.sp, fontWeight = FontWeight.Bold)
+        Text("#$index", color = TextMuted, fontSize = 8.sp, fontWeight = FontWeight.Bold)
 
         // Battery indicator: outline with fill level
         Canvas(Modifier.fillMaxWidth().height(20.dp)) {
@@ -304,7 +304,7 @@ private fun CellCard(
             // line.
             Text(
                 "${mohm}mΩ",
-                color = textMuted, fontSize = 7.sp, fontFamily = FontFamily.Monospace,
+                color = TextMuted, fontSize = 7.sp, fontFamily = FontFamily.Monospace,
             )
         }
     }
@@ -313,7 +313,7 @@ private fun CellCard(
 @Composable
 private fun BottomStat(label: String, value: String) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(label, color = textMuted, fontSize = 9.sp, fontWeight = FontWeight.SemiBold)
-        Text(value, color = textMain, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text(label, color = TextMuted, fontSize = 9.sp, fontWeight = FontWeight.SemiBold)
+        Text(value, color = TextMain, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 }

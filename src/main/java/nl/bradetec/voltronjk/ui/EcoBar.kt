@@ -25,11 +25,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.abs
-import nl.bradetec.voltronjk.ui.theme.Accent as accent
-import nl.bradetec.voltronjk.ui.theme.BgPanel as bgPanel
-import nl.bradetec.voltronjk.ui.theme.Err as err
-import nl.bradetec.voltronjk.ui.theme.Ok as ok
-import nl.bradetec.voltronjk.ui.theme.TextMain as textMain
+import nl.bradetec.voltronjk.ui.theme.Accent
+import nl.bradetec.voltronjk.ui.theme.BgPanel
+import nl.bradetec.voltronjk.ui.theme.Err
+import nl.bradetec.voltronjk.ui.theme.Ok
+import nl.bradetec.voltronjk.ui.theme.TextMain
 
 /**
  * EcoBar — visual energy-consumption bar showing Wh/km.
@@ -55,10 +55,10 @@ fun EcoBar(
     // state gets a dimmed accent colour instead of a rating. Exactly 50 Wh/km already falls in the
     // blue band.
     val barColor = when {
-        whPerKm <= 0f  -> accent.copy(alpha = 0.35f)
-        whPerKm < 50f  -> ok           // efficient
+        whPerKm <= 0f  -> Accent.copy(alpha = 0.35f)
+        whPerKm < 50f  -> Ok           // efficient
         whPerKm < 100f -> Color(0xFF4488FFL)  // Blue
-        else           -> err          // heavy consumption
+        else           -> Err          // heavy consumption
     }
 
     // Scan position for the KITT glow sweep (continuous)
@@ -83,7 +83,7 @@ fun EcoBar(
             val cr = CornerRadius(h / 2, h / 2)
 
             // Background track
-            drawRoundRect(color = bgPanel, cornerRadius = cr)
+            drawRoundRect(color = BgPanel, cornerRadius = cr)
 
             // Draw the unlit segment blocks
             val segments = 14
@@ -193,7 +193,7 @@ fun EcoBar(
             // format uses the default locale, so the decimal separator may be a comma.
             Text(
                 text       = "%.1f kWh/10km".format(kwhPer10km),
-                color      = textMain,
+                color      = TextMain,
                 fontSize   = 9.sp,
                 fontWeight = FontWeight.Bold,
             )
