@@ -141,11 +141,9 @@ fun DashboardScreen(onOpenSettings: () -> Unit) {
                 Modifier.weight(1f).fillMaxHeight(),
                 contentAlignment = Alignment.Center,
             ) {
-                // 45f is the same speed limit that BottomStrip hard-codes as 45 km/h, so change
-                // the two together.
                 SpeedRing(
                     speed,
-                    45f,
+                    DashCompute.SPEED_LIMIT_KMH,
                     speedValid,
                     null,
                     Modifier.fillMaxHeight(),
@@ -305,7 +303,7 @@ private fun BottomStrip(
     val errors = sample?.errorBits ?: 0
     // This only flags speeding when the GPS speed is valid, and the check is strict. At exactly
     // 45.0 km/h the limit text stays muted.
-    val overLimit = gpsFix && speedKmh > 45f
+    val overLimit = gpsFix && speedKmh > DashCompute.SPEED_LIMIT_KMH
     Row(
         modifier = Modifier
             .fillMaxWidth()
