@@ -218,7 +218,7 @@ class JkBleService : Service() {
      * BLUETOOTH_CONNECT exists only from API 31, so older releases need no runtime check.
      */
     private fun hasBluetoothConnect(): Boolean =
-        Build.VERSION.SDK_INT < 31 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
         ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
             PackageManager.PERMISSION_GRANTED
 
@@ -503,22 +503,22 @@ class JkBleService : Service() {
             var foundPreamble = false
             // Only offsets with a complete 300 bytes after them are tested. A preamble in the last
             // 299 bytes stays in the window until later chunks complete it.
-            while (i + 300 <= wlen) {
+            while (i + JkBmsFrame.SIZE <= wlen) {
                 if (window[i]   == JkBmsFrame.PREAMBLE[0] &&
                     window[i+1] == JkBmsFrame.PREAMBLE[1] &&
                     window[i+2] == JkBmsFrame.PREAMBLE[2] &&
                     window[i+3] == JkBmsFrame.PREAMBLE[3]) {
                     foundPreamble = true
-                    val frame = window.copyOfRange(i, i + 300)
+                    val frame = window.copyOfRange(i, i + JkBmsFrame.SIZE)
                     val frameType = frame[4].toInt() and 0xFF
                     // The whole 300 bytes are consumed before the checksum test, so a frame with a
                     // bad checksum is skipped as a unit rather than rescanned byte by byte.
-                    i += 300
+                    i += JkBmsFrame.SIZE
                     if (!JkBmsFrame.checksumOk(frame)) {
-                        val cs = frame[299].toInt() and 0xFF
+                        val cs = frame[JkBmsFrame.SIZE - 1].toInt() and 0xFF
                         // Recomputes the low byte of the sum of bytes 0..298 only for the log, to
                         // show it next to the stored checksum byte at 299.
-                        var sum = 0; for (j in 0 until 299) sum += frame[j].toInt() and 0xFF
+                        var sum = 0; for (j in 0 until JkBmsFrame.SIZE - 1) sum += frame[j].toInt() and 0xFF
                         Log.w(TAG, "CRC fail type=0x%02X expected=%d got=%d".format(frameType, cs, sum and 0xFF))
                         continue
                     }
