@@ -237,8 +237,7 @@ class JkBleService : Service() {
             }
             val g = synchronized(gattLock) { gatt }
             if (g == null) {
-                val ok = connect(boundMac)
-                when (ok) {
+                when (connect(boundMac)) {
                     // An OK result only means connectGatt returned an object. The watchdog sees
                     // the result of the link on the next pass.
                     ConnResult.OK -> { sleep(3_000); continue }
@@ -444,9 +443,8 @@ class JkBleService : Service() {
             // that reply do we send the first cell-info request
             // (0x96) — see handleDeviceInfo().
             val ch = synchronized(gattLock) { ffe1Char } ?: return
-            val req = JkBmsFrame.buildDeviceInfoRequest()
             try {
-                ch.value = req
+                ch.value = JkBmsFrame.buildDeviceInfoRequest()
                 ch.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                 val ok = g.writeCharacteristic(ch)
                 Log.i(TAG, "handshake: sent 0x97 device-info request (ok=$ok)")
@@ -580,8 +578,7 @@ class JkBleService : Service() {
             val ch = synchronized(gattLock) { ffe1Char } ?: return
             val g = synchronized(gattLock) { gatt } ?: return
             try {
-                val req = JkBmsFrame.buildCellInfoRequest()
-                ch.value = req
+                ch.value = JkBmsFrame.buildCellInfoRequest()
                 ch.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
                 val ok = g.writeCharacteristic(ch)
                 Log.i(TAG, "handshake: sent 0x96 cell-info request (ok=$ok)")
