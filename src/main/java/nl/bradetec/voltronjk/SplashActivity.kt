@@ -74,7 +74,7 @@ class SplashActivity : ComponentActivity() {
         handler.removeCallbacksAndMessages(null)
     }
 
-    private class SplashView(context: android.content.Context) : View(context) {
+    private class SplashView(context: Context) : View(context) {
 
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         /**

@@ -12,7 +12,7 @@ object DashCompute {
     /** km per kWh from the learned consumption, or a default when nothing is learned yet. */
     private val kmPerKwh: Float
         get() {
-            val whPerKm = Prefs.learnedWhPerKm.value.toFloat()
+            val whPerKm = Prefs.learnedWhPerKm.value
             // Example: 70 Wh/km gives 1000 / 70 ≈ 14.29 km/kWh, the same as the default.
             return if (whPerKm > 0f) 1000f / whPerKm else 14.29f
         }

@@ -101,7 +101,7 @@ object JkBmsFrame {
         if (!checksumOk(frame)) return null
         // Settings and device-info frames also pass the checksum, so the type byte is what keeps
         // them out of this decoder.
-        if (frame[OFF_TYPE].toInt() != TYPE_CELL_INFO.toInt()) return null
+        if (frame[OFF_TYPE] != TYPE_CELL_INFO) return null
 
         // ByteBuffer defaults to big-endian, so little-endian must be set before any multi-byte
         // read. The reads use absolute indexes, so the buffer position never moves and their order
@@ -289,7 +289,7 @@ object JkBmsFrame {
      */
     fun parseDeviceInfo(frame: ByteArray): DeviceInfo? {
         if (!checksumOk(frame)) return null
-        if (frame[OFF_TYPE].toInt() != TYPE_DEVICE_INFO.toInt()) return null
+        if (frame[OFF_TYPE] != TYPE_DEVICE_INFO) return null
         /**
          * The string stops at the first NUL or after len bytes, whichever comes first. The whole
          * span lies inside the 300-byte frame that checksumOk has already verified.

@@ -57,7 +57,7 @@ fun EcoBar(
     val barColor = when {
         whPerKm <= 0f  -> Accent.copy(alpha = 0.35f)
         whPerKm < 50f  -> Ok           // efficient
-        whPerKm < 100f -> Color(0xFF4488FFL)  // Blue
+        whPerKm < 100f -> Color(0xFF4488FF)  // Blue
         else           -> Err          // heavy consumption
     }
 
