@@ -193,7 +193,7 @@ object JkBmsFrame {
         val tFet = bb.getShort(offMosTemp).toInt()
         val errors = bb.getShort(offErrors).toInt() and 0xFFFF
         val balCurr = bb.getShort(offBalCurrent).toInt()
-        // balancerActive is set by any nonzero status, while balanceMode keeps the raw byte.
+        // balancerActive is set by any nonzero status, while balancerStatus keeps the raw byte.
         val balStatus = frame[offBalStatus].toInt() and 0xFF
         // Fallback to capRemain/capFull when the SOC byte is 0.
         val socRaw = frame[offSoc].toInt() and 0xFF
